@@ -582,7 +582,7 @@ class EvmeTorCarScreen(carContext: CarContext) : Screen(carContext) {
 
         @JavascriptInterface
         fun getLatestSyncState(): String {
-            return EvmeTorMediaController.getLatestSyncState()
+            return EvmeTorMediaController.latestSyncState
         }
 
         @JavascriptInterface
