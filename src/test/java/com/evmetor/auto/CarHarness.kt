@@ -17,6 +17,8 @@ import androidx.lifecycle.Lifecycle
 import com.evmetor.auto.car.EvmeTorCarAppService
 import com.evmetor.auto.car.EvmeTorCarScreen
 
+import org.junit.After
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -45,6 +47,20 @@ class CarHarness {
         screenController.moveToState(Lifecycle.State.DESTROYED)
         idle()
     }
+}
+
+/** Starts the car with its surface before each test, and destroys the screen after it. */
+abstract class CarTest {
+    lateinit var car: CarHarness
+
+    @Before
+    fun startCar() {
+        car = CarHarness()
+        car.giveSurface()
+    }
+
+    @After
+    fun stopCar() = car.destroy()
 }
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()

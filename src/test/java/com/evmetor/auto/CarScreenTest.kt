@@ -19,31 +19,18 @@ import com.evmetor.auto.media.EvmeTorMediaController
 
 import java.time.Duration
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class CarScreenTest {
-
-    private lateinit var car: CarHarness
-
-    @Before
-    fun start() {
-        car = CarHarness()
-        car.giveSurface()
-    }
-
-    @After
-    fun stop() = car.destroy()
+class CarScreenTest : CarTest() {
 
     private fun backAction() =
         (car.screen.onGetTemplate() as NavigationTemplate).actionStrip!!.actions.single()

@@ -13,11 +13,9 @@ import androidx.core.app.NotificationCompat
 import com.evmetor.auto.media.EvmeTorMediaController
 import com.evmetor.auto.media.EvmeTorMediaService
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,20 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
-class MediaTest {
+class MediaTest : CarTest() {
 
     private val app = RuntimeEnvironment.getApplication()
-    private lateinit var car: CarHarness
-
-    @Before
-    fun start() {
-        car = CarHarness()
-        car.giveSurface()
-    }
-
-    @After
-    fun stop() = car.destroy()
-
     private fun lastCarScript() = shadowOf(car.carWebView).lastEvaluatedJavascript
 
     private fun nothingPosted() = shadowOf(Looper.getMainLooper()).isIdle

@@ -7,11 +7,9 @@ import android.speech.tts.TextToSpeech
 
 import com.evmetor.auto.media.EvmeTorMediaController
 
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,18 +19,7 @@ import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 
 @RunWith(RobolectricTestRunner::class)
-class VoiceTest {
-
-    private lateinit var car: CarHarness
-
-    @Before
-    fun start() {
-        car = CarHarness()
-        car.giveSurface()
-    }
-
-    @After
-    fun stop() = car.destroy()
+class VoiceTest : CarTest() {
 
     private fun heard(text: String) = Bundle().apply {
         putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))

@@ -18,6 +18,7 @@ class InlineVoiceCapture(
     private val onBegin: () -> Unit
 ) {
     private var recognizer: SpeechRecognizer? = null
+    private var capturing = false
 
     private val listener = object : RecognitionListener {
         override fun onReadyForSpeech(params: Bundle?) = onBegin()
@@ -51,7 +52,10 @@ class InlineVoiceCapture(
 
     fun start() {
         cancel()
-        EvmeTorMediaController.pauseForVoiceCapture(this) {
+        capturing = true
+        capturing = EvmeTorMediaController.pauseForVoiceCapture(this) {
+            // A capture cancelled while playback was pausing does not listen
+            if (!capturing) return@pauseForVoiceCapture
             val speech = SpeechRecognizer.createSpeechRecognizer(context)
             recognizer = speech
             speech.setRecognitionListener(listener)
@@ -69,6 +73,7 @@ class InlineVoiceCapture(
     }
 
     private fun finish() {
+        capturing = false
         recognizer?.destroy()
         recognizer = null
         EvmeTorMediaController.finishVoiceCapture(this)
