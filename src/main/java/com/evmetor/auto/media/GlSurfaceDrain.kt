@@ -34,7 +34,8 @@ class GlSurfaceDrain(threadName: String) {
     /** Returns null where EGL cannot be had. */
     fun getOrCreateSurface(w: Int, h: Int): Surface? {
         val task = FutureTask {
-            if (surface == null) setUp()
+            // A set-up that failed past eglInitialize is not tried again, so nothing leaks
+            if (surface == null && eglDisplay == null) setUp()
             if (surface != null && (w != width || h != height)) {
                 surfaceTexture?.setDefaultBufferSize(w, h)
                 width = w
