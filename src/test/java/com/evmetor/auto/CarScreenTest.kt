@@ -7,6 +7,7 @@ import android.util.DisplayMetrics
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
+import android.webkit.WebSettings
 import android.widget.FrameLayout
 
 import androidx.car.app.OnDoneCallback
@@ -63,6 +64,8 @@ class CarScreenTest : CarTest() {
         assertTrue(EvmeTorMediaController.isCarConnected())
         assertNotNull(shadowOf(car.playerWebView).getJavascriptInterface("EvmeTorDirectBridge"))
         assertTrue(car.carWebView.parent === car.screen.carRoot)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, car.carWebView.settings.mixedContentMode)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, car.playerWebView.settings.mixedContentMode)
 
         val display = car.screen.virtualDisplay
         car.giveSurface(800, 480)
@@ -119,6 +122,7 @@ class CarScreenTest : CarTest() {
         val blocked = client.shouldInterceptRequest(car.playerWebView, adRequest("https://googleads.g.doubleclick.net/pagead/id"))
         assertEquals(-1, blocked!!.data.read())
         assertNull(client.shouldInterceptRequest(car.playerWebView, adRequest("https://rr1.googlevideo.com/videoplayback?id=1")))
+        assertTrue(client.shouldOverrideUrlLoading(car.playerWebView, "https://example.com/"))
 
         val player = shadowOf(car.playerWebView).getJavascriptInterface("EvmeTorDirectBridge") as EvmeTorCarScreen.CarDirectPlayerBridge
         player.reportState("abc", 3.0, 60.0, true, false, "Bài hát - YouTube")
@@ -139,6 +143,10 @@ class CarScreenTest : CarTest() {
         assertTrue(car.bridge.isYouTubeSignedIn())
         shadowOf(car.carWebView).webViewClient.onPageFinished(car.carWebView, "https://www.youtube.com/")
         assertTrue(backToApp.text.startsWith("✓ Đã đăng nhập"))
+        val client = shadowOf(car.carWebView).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(car.carWebView, "https://accounts.google.com/signin/v2"))
+        assertFalse(client.shouldOverrideUrlLoading(car.carWebView, "http://localhost:8080/music"))
+        assertTrue(client.shouldOverrideUrlLoading(car.carWebView, "https://example.com/youtube.com"))
 
         backToApp.performClick()
         assertEquals("http://localhost:8080/", shadowOf(car.carWebView).lastLoadedUrl)

@@ -7,6 +7,7 @@ import android.content.MutableContextWrapper
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.hardware.display.VirtualDisplay
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
@@ -127,6 +128,14 @@ class EvmeTorCarScreen(carContext: CarContext) : Screen(carContext) {
             url.contains("youtu.be") ||
             url.contains("accounts.google.") ||
             url.contains("myaccount.google.")
+    }
+
+    /** The web app's own pages and YouTube's and Google's; other sites would get the native bridges. */
+    private fun isBridgePageUrl(url: String?): Boolean {
+        val host = Uri.parse(url ?: return false).host ?: return false
+        val appHosts = listOf(DomainMigration.webAppUrl(appContext), appContext.getString(R.string.web_app_old_url))
+            .map { Uri.parse(it).host }
+        return host in appHosts || listOf("youtube.com", "youtu.be", "google.com").any { host == it || host.endsWith(".$it") }
     }
 
     private fun emitYouTubeSessionState() {
@@ -314,7 +323,7 @@ class EvmeTorCarScreen(carContext: CarContext) : Screen(carContext) {
                 databaseEnabled = true
                 cacheMode = WebSettings.LOAD_DEFAULT
                 mediaPlaybackRequiresUserGesture = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 // Drop the WebView marker from the user agent
                 userAgentString = userAgentString.replace("; wv)", ")").replace("; wv", "")
             }
@@ -344,7 +353,7 @@ class EvmeTorCarScreen(carContext: CarContext) : Screen(carContext) {
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                    return false
+                    return !isBridgePageUrl(url)
                 }
             }
             webChromeClient = CarYtWebChromeClient()
@@ -390,7 +399,7 @@ class EvmeTorCarScreen(carContext: CarContext) : Screen(carContext) {
                 mediaPlaybackRequiresUserGesture = false
                 useWideViewPort = true
                 loadWithOverviewMode = false
-                mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 // Drop the WebView marker from the user agent
                 userAgentString = userAgentString.replace("; wv)", ")").replace("; wv", "")
             }
@@ -420,7 +429,7 @@ class EvmeTorCarScreen(carContext: CarContext) : Screen(carContext) {
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
-                    return false
+                    return !isBridgePageUrl(url)
                 }
             }
             webChromeClient = CarWebChromeClient()

@@ -11,7 +11,6 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.PowerManager
-import android.os.SystemClock
 import android.support.v4.media.MediaMetadataCompat
 import android.support.v4.media.session.MediaSessionCompat
 import android.support.v4.media.session.PlaybackStateCompat
@@ -87,11 +86,12 @@ object EvmeTorMediaController {
     }
 
     /**
-     * Safe to inject repeatedly into one page: ad hooks, visibility blocking, CSS and the 950 ms
-     * loop are guarded by window flags and installed once. __dtVideoId, __dtUserPaused and
-     * __dtReportedEnded are reset on every injection, and __dtControl is redefined. Single quotes
-     * are removed from videoId because it is placed in a single-quoted literal. assistantDucked is
-     * read when the script is built; later changes arrive through __dtAssistantDuck.
+     * Safe to inject repeatedly into one page: ad hooks, visibility blocking, CSS, the 950 ms loop
+     * and the 500 ms duck loop are guarded by window flags and installed once. __dtVideoId,
+     * __dtUserPaused and __dtReportedEnded are reset on every injection, and __dtControl is
+     * redefined. Single quotes are removed from videoId because it is placed in a single-quoted
+     * literal. assistantDucked is read when the script is built; later changes arrive through
+     * __dtAssistantDuck.
      */
     fun buildDirectYouTubeInjectJs(videoId: String): String {
         return """
@@ -270,9 +270,10 @@ object EvmeTorMediaController {
                   }
                 } catch(e) {}
               };
-              var assistantDuck = ${assistantDucked}, assistantVolumes = new Map();
+              window.__dtAssistantDuckOn = ${assistantDucked};
+              var assistantVolumes = window.__dtAssistantVolumes = window.__dtAssistantVolumes || new Map();
               window.__dtAssistantDuck = function(active) {
-                assistantDuck = active;
+                window.__dtAssistantDuckOn = active;
                 document.querySelectorAll('video,audio').forEach(function(v) {
                   if (active) {
                     if (!assistantVolumes.has(v)) assistantVolumes.set(v, v.volume);
@@ -280,7 +281,7 @@ object EvmeTorMediaController {
                   } else if (assistantVolumes.has(v)) { v.volume = assistantVolumes.get(v); assistantVolumes.delete(v); }
                 });
               };
-              setInterval(function() { if (assistantDuck) window.__dtAssistantDuck(true); }, 500);
+              if (!window.__dtAssistantDuckLoop) window.__dtAssistantDuckLoop = setInterval(function() { if (window.__dtAssistantDuckOn) window.__dtAssistantDuck(true); }, 500);
               window.__dtControl = function(action, val) {
                 var v = document.querySelector('video');
                 if (!v) return;
@@ -914,8 +915,7 @@ object EvmeTorMediaController {
     }
 
     /**
-     * Position is elapsedRealtime modulo 60 000, so it always lies between 0 and 59 999 ms and is
-     * not the video position; at 125 000 ms since boot it reports 5 000.
+     * The position is reported as unknown: the video's position is not kept here.
      */
     private fun applyMetadataAndState(session: MediaSessionCompat) {
         val metadata = MediaMetadataCompat.Builder()
@@ -938,7 +938,7 @@ object EvmeTorMediaController {
                     PlaybackStateCompat.ACTION_STOP or
                     PlaybackStateCompat.ACTION_PLAY_FROM_SEARCH
             )
-            .setState(state, SystemClock.elapsedRealtime() % 60_000, 1.0f)
+            .setState(state, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1.0f)
             .build()
         session.setPlaybackState(playbackState)
     }
