@@ -406,8 +406,7 @@ class EvmeTorCarScreen(carContext: CarContext) : Screen(carContext) {
             addJavascriptInterface(CarNativeBridge(), "EvmeTorNative")
             setOnKeyListener { _, keyCode, event ->
                 if (event.action == KeyEvent.ACTION_DOWN) {
-                    val consumed = EvmeTorMediaController.handleHardwareKeyCode(keyCode, event.repeatCount)
-                    consumed
+                    EvmeTorMediaController.handleHardwareKeyCode(keyCode, event.repeatCount)
                 } else false
             }
             webViewClient = object : WebViewClient() {
