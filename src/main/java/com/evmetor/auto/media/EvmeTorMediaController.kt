@@ -592,7 +592,7 @@ object EvmeTorMediaController {
     private var hasAudioFocus = false
     private var wakeLock: PowerManager.WakeLock? = null
 
-    // LỚP KHIÊN VỮNG CHẮC: Mặc định ban đầu là false. Nguồn phát tự bật lên và đưa vào state thì mới lưu true.
+    // Mặc định ban đầu là false. Nguồn phát tự bật lên và đưa vào state thì mới lưu true.
     @Volatile private var wasPlayingBeforeBg = false
     @Volatile private var userPaused = false
 
